@@ -289,14 +289,15 @@ public class MainActivity extends AppCompatActivity
                     zeroNetAtRecipeStart = Boolean.parseBoolean(extras.getString(CHANGE_ZERO_ZET_AT_RECIPE_START));
                     break;
                 }
-                // This result carries the new target under CHANGE_LOAD_TARGET; it is only shown in
-                // the view, not stored in SQLite.
+                // This result carries the new target under CHANGE_LOAD_TARGET; it is shown in the
+                // view and sent to the meter, not stored in SQLite.
                 case 19: {
                     Bundle extras = data.getExtras();
                     String loadTarget = extras.getString(CHANGE_LOAD_TARGET);
 
                     TextView target_value = (TextView) findViewById(R.id.target_weight);
                     target_value.setText(loadTarget);
+                    sendMessageToBTService(19, loadTarget);
 
                     // Marks the target as set by hand so other code can tell it apart from a
                     // target set any other way.
@@ -494,11 +495,11 @@ public class MainActivity extends AppCompatActivity
         return permissionCheck == 0;
     }
 
-    public void askForLocationPermissions() {
+    public void askForLocationPermissions(boolean setup) {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION},
-                0);
+                (setup) ? REQUEST_ENABLE_FINE_LOCATION_FOR_BT_SETUP : REQUEST_ENABLE_FINE_LOCATION_FOR_BT);
     }
 
     public void zeroLoad(View view) {
@@ -552,7 +553,7 @@ public class MainActivity extends AppCompatActivity
                     setupIntent.putExtras(extras);
                     startActivityForResult(setupIntent, MAIN_SETUP_CODE);
                 } else {
-                    askForLocationPermissions();
+                    askForLocationPermissions(true);
                 }
             } else {
                 askToEnableBluetooth(true);

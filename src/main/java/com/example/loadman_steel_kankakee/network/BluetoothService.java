@@ -164,6 +164,7 @@ class IncomingHandler extends Handler {
                     if (pairedDevice != null) {
                         mmDevice = pairedDevice;
                         connectToScales();
+                        beginListenForData();
                     } else {
                         scanForScales();
                     }
@@ -251,7 +252,7 @@ void scanForScales() {
 
 void connectToScales() {
     try {
-        UUID uuid = UUID.fromString("");
+        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid); //Secure
         mmSocket.connect();
         mmOutputStream = mmSocket.getOutputStream();
@@ -384,7 +385,7 @@ class BTConnectAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if (mmDevice != null && mmDevice.getName() != null) {
-            sendPacketToMeter(new byte[]{});
+            sendPacketToMeter(new byte[]{0x1B, 0x74, 0x6B, 0x61});
             sendIntentToActivities(CONNECTED_TO_SCALES, licenseID);
             recipeDataCount = 0;
             dataMessageIndex = MAX_DATA_MESSAGE_INDEX;
@@ -596,28 +597,28 @@ private void sendIntentToActivities(String extra, String message) {
 
 public void downloadRecipeData() {
     try {
-        sendPacketToMeter(new byte[]{});
+        sendPacketToMeter(new byte[]{0x1B, 0x74, 0x6B, 0x64});
     } catch (Exception e) {
     }
 }
 
 public void zeroLoad() {
-    sendPacketToMeter(new byte[]{});
+    sendPacketToMeter(new byte[]{0x1B, 0x74, 0x6B, 0x6C});
     sendIntentToActivities(ZEROED_WEIGHT, "");
 }
 
 public void zeroTotal() {
-    sendPacketToMeter(new byte[]{});
+    sendPacketToMeter(new byte[]{0x1B, 0x74, 0x6B, 0x74});
     sendIntentToActivities(ZEROED_WEIGHT, "");
 }
 
 public void zeroNet() {
-    sendPacketToMeter(new byte[]{});
+    sendPacketToMeter(new byte[]{0x1B, 0x74, 0x6B, 0x6E});
     sendIntentToActivities(ZEROED_WEIGHT, "");
 }
 
 public void recordLoad() {
-    sendPacketToMeter(new byte[]{});
+    sendPacketToMeter(new byte[]{0x1B, 0x74, 0x6B, 0x65});
     sendIntentToActivities(RECORDED_LOAD, "");
 }
 

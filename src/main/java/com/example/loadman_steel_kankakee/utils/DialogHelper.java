@@ -104,7 +104,7 @@ public class DialogHelper {
                     }
                     this.showSelectDialog(((MainActivity)activity).appNames, "Scales", MainActivity.SCALES_CONNECT_MSG);
                 } else {
-                    ((MainActivity)activity).askForLocationPermissions();
+                    ((MainActivity)activity).askForLocationPermissions(false);
                 }
             } else {
                 ((MainActivity)activity).askToEnableBluetooth(false);
