@@ -37,7 +37,7 @@ public class Scale {
     /** One commodity, pile or recipe of the meter, by its meter index. */
     public static class Item {
         final int index;
-        final String name;
+        public final String name;
         final int target;
         final int[] commodities;
 
@@ -64,11 +64,14 @@ public class Scale {
     private int loadZero, netZero;
     private boolean downloadAsked;
 
+    public final boolean bonded;
     private final BluetoothDevice device;
+    private static int made;
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
     public Scale(String licenseId, boolean bonded) {
-        device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        this.bonded = bonded;
+        device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", ++made));
         String id = bonded ? licenseId : Integer.toHexString(Integer.parseInt(licenseId)).toUpperCase();
         shadowOf(device).setName("SCALES " + id);
         pile = piles.get(0);
