@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,7 +167,15 @@ public class Host {
     }
 
     public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static void closeDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
     }
 
     /** Picks the item at that place in the list dialog that shows the text. */
@@ -196,7 +203,7 @@ public class Host {
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, request).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) setup.findViewById(editId)).setText(number);
-        find(setup.findViewById(R.id.layout), Button.class).performClick();
+        find(setup.findViewById(R.id.layout), "Save").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(request, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,6 +212,18 @@ public class Host {
 
     public static View find(Dialog dialog, Class<?> type) {
         return find(dialog.getWindow().getDecorView(), type);
+    }
+
+    /** The view in the tree that shows the text. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static View find(View view, Class<?> type) {
