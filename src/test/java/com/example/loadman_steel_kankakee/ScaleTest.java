@@ -148,6 +148,16 @@ public class ScaleTest {
     }
 
     @Test
+    public void netIsZeroedAtRecipeStartWhenSet() throws Exception {
+        MainActivity main = Host.startMain(METER, OTHER);
+        Scale scale = lightMix(main);
+        main.zeroNetAtRecipeStart = true;
+        main.findViewById(R.id.record_load_btn).performClick();
+        Host.stream(scale, () -> scale.net() == 0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.zeroing_weights_views).getVisibility());
+    }
+
+    @Test
     public void heatNumberAndLoadTargetScreensReachTheScale() throws Exception {
         MainActivity main = Host.startMain(METER, OTHER);
         Scale scale = Host.connect(main, 0, METER, true);
@@ -174,5 +184,14 @@ public class ScaleTest {
         main.findViewById(R.id.reconnect_btn).performClick();
         scale.appear(main);
         Host.waitFor(() -> text(main, R.id.scales_connection).equals("Connected to " + METER));
+    }
+
+    @Test
+    public void noSignalQuestionDisconnects() throws Exception {
+        MainActivity main = Host.startMain(METER, OTHER);
+        Host.connect(main, 0, METER, true);
+        Thread.sleep(20500);
+        Host.press(Host.waitForDialog("No signal from " + METER), DialogInterface.BUTTON_NEGATIVE);
+        Host.waitFor(() -> text(main, R.id.scales_connection).equals("No Scales Connected"));
     }
 }
