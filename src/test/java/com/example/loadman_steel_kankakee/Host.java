@@ -43,6 +43,7 @@ import standin.Scale;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Test helper: the host's part (a fresh process, time passing on the main thread) and dialog reading. */
 public class Host {
@@ -198,7 +199,7 @@ public class Host {
     }
 
     /** Types the number into the number screen that MainActivity started for a result, saves it and hands the result back. */
-    public static SetupActivity enterNumber(MainActivity main, int editId, String number) {
+    public static void enterNumber(MainActivity main, int editId, String number) {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, request).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -207,30 +208,22 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(request, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        return setup;
     }
 
     public static View find(Dialog dialog, Class<?> type) {
-        return find(dialog.getWindow().getDecorView(), type);
+        return find(dialog.getWindow().getDecorView(), type::isInstance);
     }
 
     /** The view in the tree that shows the text. */
     public static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(view, each -> each instanceof TextView && ((TextView) each).getText().toString().equals(text));
     }
 
-    public static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
