@@ -3,25 +3,32 @@ package com.example.loadman_steel_kankakee;
 import static com.example.loadman_steel_kankakee.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
 import android.view.View;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.example.kevin.loadman_mining.R;
 import com.example.loadman_steel_kankakee.activities.MainActivity;
+import com.example.loadman_steel_kankakee.adapters.ListAdapter;
 import com.example.loadman_steel_kankakee.activities.SetupActivity;
 import com.example.loadman_steel_kankakee.activities.SplashActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +73,28 @@ public class OptionsTest {
     }
 
     @Test
+    public void optionsListTakesAnyNumberOfRows() throws Exception {
+        MainActivity main = Host.startMain("1193046", "1193047");
+        Host.menu(main, R.id.menu_enter_options);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = setup.findViewById(R.id.vehicle_bt_names_list);
+        MatrixCursor more = new MatrixCursor(new String[]{"_id", "licenseID", "appName"});
+        for (int i = 0; i < 3; i++) more.addRow(new Object[]{i, "119304" + (6 + i), "119304" + (6 + i)});
+        ((ListAdapter) list.getAdapter()).changeCursor(more);
+        for (int pass = 0; pass < 2; pass++) {
+            ((ListAdapter) list.getAdapter()).notifyDataSetChanged();
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 2000);
+        }
+        assertEquals("1193048", text(list.getChildAt(2), R.id.list_license_id_text));
+
+        ListAdapter none = new ListAdapter(setup, new MatrixCursor(new String[]{"_id", "licenseID", "appName"}));
+        none.allData = new JSONArray();
+        list.setAdapter(none);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void scoreboardModeIsStoredAndRestored() throws Exception {
         MainActivity main = Host.startMain("1193046", "1193047");
         main.findViewById(R.id.main_view_toggle_button).performClick();
@@ -76,6 +105,24 @@ public class OptionsTest {
 
         MainActivity next = Host.startMain();
         assertEquals(View.INVISIBLE, next.findViewById(R.id.middle_box_recipe).getVisibility());
+
+        // toggled twice at once: each change is stored, none lost
+        next.findViewById(R.id.main_view_toggle_button).performClick();
+        next.findViewById(R.id.main_view_toggle_button).performClick();
+        assertEquals("true", setting(next, "scoreboard_mode"));
+    }
+
+    @Test
+    public void mainScreenMadeAnewIsServedByTheHelpers() throws Exception {
+        Host.startMain("1193046", "1193047");
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class).setup().get(); // as on turning the screen
+        Host.closeDialogs();
+        Host.tap(turned.findViewById(R.id.heat_number));
+        Context owner = Host.waitForDialog("No Scales Connected").getContext();
+        while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        assertSame(turned, owner);
+        LocalBroadcastManager.getInstance(turned).sendBroadcast(new Intent("bluetooth-data").putExtra("connected-to-scales", "1193046"));
+        Host.waitFor(() -> text(turned, R.id.scales_connection).equals("Connected to 1193046"));
     }
 
     @Test

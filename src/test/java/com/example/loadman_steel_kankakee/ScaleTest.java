@@ -2,11 +2,15 @@ package com.example.loadman_steel_kankakee;
 
 import static com.example.loadman_steel_kankakee.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.example.kevin.loadman_mining.R;
@@ -15,9 +19,12 @@ import com.example.loadman_steel_kankakee.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.UUID;
 
 import standin.Scale;
 
@@ -29,7 +36,21 @@ public class ScaleTest {
     @Test
     public void connectsThroughDiscoveryOrBonding() throws Exception {
         MainActivity main = Host.startMain(METER, OTHER);
-        Host.connect(main, 0, METER, false);
+        Scale found = Host.connect(main, 0, METER, false);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        found.appear(main); // reported again: no second connect
+        Host.waitFor(() -> true);
+        assertEquals("", text(main, R.id.main_msg));
+
+        // a bonded scale, named with its decimal or its hex id, shows connected before it streams
+        MainActivity bonded = Host.startMain(METER, OTHER);
+        new Scale(METER, true);
+        Host.pick("Select Scales", 0);
+        Host.waitFor(() -> text(bonded, R.id.scales_connection).equals("Connected to " + METER));
+        MainActivity hexNamed = Host.startMain(METER, OTHER);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()).setName("SCALES 123456");
+        Host.pick("Select Scales", 0);
+        Host.waitFor(() -> text(hexNamed, R.id.scales_connection).equals("Connected to " + METER));
 
         main = Host.startMain(METER, OTHER);
         Host.connect(main, 0, METER, true);
@@ -44,6 +65,22 @@ public class ScaleTest {
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         Host.waitForDialog("Could not connect to Scales");
         assertEquals("No Scales Connected", text(main, R.id.scales_connection));
+    }
+
+    @Test
+    public void failedConnectIsNotShownAsConnected() throws Exception {
+        MainActivity main = Host.startMain(METER, OTHER);
+        socket().close(); // the scale is out of range: the host's socket will not connect
+        Host.pick("Select Scales", 0);
+        new Scale(METER, false).appear(main);
+        Host.waitForDialog("Could not connect to Scales");
+        assertEquals("No Scales Connected", text(main, R.id.scales_connection));
+    }
+
+    /** The host's RFCOMM socket, the one every device hands out. */
+    static BluetoothSocket socket() throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:FF")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     @Test
@@ -90,6 +127,11 @@ public class ScaleTest {
         Host.stream(scale, () -> main.clickEventHelper.getDataList("RECIPE", "").size() == 3);
         Host.tap(main.findViewById(R.id.recipe));
         assertTrue(Host.text(ShadowDialog.getLatestDialog()).contains("HEAT MIX|LIGHT MIX|SLAG MIX|"));
+
+        // recipe data that does not parse leaves the stored recipes as they were
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("bluetooth-data").putExtra("recipe-data", "[{\"name\""));
+        Host.waitFor(() -> true);
+        assertEquals(3, main.clickEventHelper.getDataList("RECIPE", "").size());
     }
 
     /** Connected, recipes downloaded and LIGHT MIX picked: the stand-in streams its first commodity. */
@@ -179,9 +221,12 @@ public class ScaleTest {
         Host.press(Host.waitForDialog("Are You Sure You Want To Disconnect " + METER), DialogInterface.BUTTON_POSITIVE);
         Host.waitFor(() -> text(main, R.id.scales_connection).equals("No Scales Connected"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.reconnect_btn).getVisibility());
+        assertFalse(socket().isConnected());
 
+        ShadowBluetoothDevice.reset(); // the host's next connection gets a socket of its own
         Scale scale = new Scale(METER, false);
         main.findViewById(R.id.reconnect_btn).performClick();
+        Host.waitFor(() -> true); // the scan starts, then finds the scale
         scale.appear(main);
         Host.waitFor(() -> text(main, R.id.scales_connection).equals("Connected to " + METER));
     }

@@ -104,6 +104,13 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop unbound the service; binding again lets a save after returning reach it.
+        bindService(new Intent(SetupActivity.this, BluetoothService.class), mConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (mBound) {

@@ -41,6 +41,7 @@ import org.json.JSONObject;
 public class SplashActivity extends AppCompatActivity {
 
     AlertDialog alertDialog;
+    Timer T;
 
     private final String METERS = "meters";
     private SQLiteHelper sqliteHelper;
@@ -62,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
             showLicenseDialog();
         }
         else {
-            Timer T=new Timer();
+            T=new Timer();
 
             T.schedule(new hideSplashScreenTask(), 1500);
         }
@@ -70,6 +71,15 @@ public class SplashActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             askForPhoneStatePermissions();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left within 1.5 s neither opens the next screen nor shows a dialog.
+        if (T != null) {
+            T.cancel();
+        }
+        super.onDestroy();
     }
 
     public void askForPhoneStatePermissions() {

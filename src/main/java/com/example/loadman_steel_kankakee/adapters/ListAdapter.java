@@ -62,7 +62,9 @@ public class ListAdapter extends CursorAdapter {
         appNameEdit.setText(BTAppName);
         licenseIDText.setText(licenseID);
         hexIDText.setText("Hex: " + getHexID(licenseID));
-        setPositions.add(cursor.getPosition());
+        if (!setPositions.contains(cursor.getPosition())) {
+            setPositions.add(cursor.getPosition());
+        }
 
         // Store edits of the app name in the global array
         appNameEdit.addTextChangedListener(new TextWatcher() {
@@ -88,15 +90,14 @@ public class ListAdapter extends CursorAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // With getItemViewType returning the position, every row is its own view type, so a
-        // recycled view is only handed back for the same position.
-        return getCount();
+        // One type, whatever the number of rows, which may be none or change after attaching.
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
-        //position key to bind the entry
-        return position;
+        // No row view is recycled, so each is bound once, to its own position, with one watcher.
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     // Method to update global array after an edit

@@ -40,10 +40,13 @@ public class BluetoothService extends Service {
 
         @Override
         public void run() {
-            if (disconnectedFromScales == false) {
-                sendIntentToActivities(NO_SIGNAL_FROM_SCALES, "");
-                recipeDataCount = 0;
-                dataMessageIndex = MAX_DATA_MESSAGE_INDEX;
+            // Takes turns with handleIncomingPacket, so the counters are not reset mid-parse.
+            synchronized (BluetoothService.this) {
+                if (disconnectedFromScales == false) {
+                    sendIntentToActivities(NO_SIGNAL_FROM_SCALES, "");
+                    recipeDataCount = 0;
+                    dataMessageIndex = MAX_DATA_MESSAGE_INDEX;
+                }
             }
         }
     }
@@ -134,6 +137,14 @@ public IBinder onBind(Intent intent) {
 
 @Override
 public void onDestroy() {
+    stopLiseningForData = true;
+    if (noInputFromScalesTimer != null) {
+        noInputFromScalesTimer.cancel();
+    }
+    try {
+        unregisterReceiver(mReceiver);
+    } catch (IllegalArgumentException e) {} // not registered: no scan was started
+    closeSocket();
 }
 
 public BluetoothDevice getScalesIfPaired(String id) {
@@ -141,7 +152,8 @@ public BluetoothDevice getScalesIfPaired(String id) {
     BluetoothDevice pairedDevice = null;
     if (pairedDevices.size() > 0) {
         for (BluetoothDevice device : pairedDevices) {
-            if (device.getName() != null && device.getName().contains(id)) {
+            // The scale's name holds the licence id in decimal or, as discovery expects, in hex.
+            if (device.getName() != null && (device.getName().contains(id) || device.getName().contains(decimalToHex(id)))) {
                 pairedDevice = device;
             }
         }
@@ -163,8 +175,7 @@ class IncomingHandler extends Handler {
 
                     if (pairedDevice != null) {
                         mmDevice = pairedDevice;
-                        connectToScales();
-                        beginListenForData();
+                        new BTConnectAsyncTask().execute();
                     } else {
                         scanForScales();
                     }
@@ -259,6 +270,8 @@ void connectToScales() {
         mmInputStream = mmSocket.getInputStream();
     } catch (IOException e) {
         e.printStackTrace();
+        closeSocket();
+        mmDevice = null; // onPostExecute then reports the failure
     }
 }
 
@@ -299,7 +312,7 @@ private void beginListenForData() {
 
 }
 
-private void handleIncomingPacket(byte[] packetBytes) {
+private synchronized void handleIncomingPacket(byte[] packetBytes) {
     for (int i = 0; i < packetBytes.length; i++) {
         if (packetBytes[i] == 10 && lastByte == 13 && currentPacket.size() > 0) {
             byte[] messageBytes = getMessageBytes(currentPacket);
@@ -353,6 +366,7 @@ public final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         }
         // When discovery has finished...
         else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            unregisterReceiver(this); // the next scan registers it again, once
             if (mmDevice == null) {
                 if (justDisconnected) {
                     justDisconnected = false;
@@ -366,6 +380,9 @@ public final BroadcastReceiver mReceiver = new BroadcastReceiver() {
             // Get the BluetoothDevice object from the Intent
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (device != null && device.getName() != null && device.getName().contains(decimalToHex(licenseID))) {
+                // Found: the scan ends here, so a repeated report starts no second connect.
+                mBluetoothAdapter.cancelDiscovery();
+                unregisterReceiver(this);
                 mmDevice = device;
                 BTConnectAsyncTask btConnectAsyncTask = new BTConnectAsyncTask();
                 btConnectAsyncTask.execute();
@@ -391,6 +408,8 @@ class BTConnectAsyncTask extends AsyncTask<Void, Void, Void> {
             dataMessageIndex = MAX_DATA_MESSAGE_INDEX;
             listeningForNormalStream = true;
             beginListenForData();
+        } else {
+            sendIntentToActivities(COULD_NOT_CONNECT_TO_SCALES, "");
         }
         super.onPostExecute(aVoid);
     }
@@ -577,6 +596,7 @@ public void sendPacketToMeter(byte[] outgoingPacket) {
 
 void disconnectFromScales() {
     try {
+        closeSocket();
         if (mmDevice != null) {
             Method m = mmDevice.getClass()
                     .getMethod("removeBond", (Class[]) null);
@@ -586,6 +606,17 @@ void disconnectFromScales() {
             sendIntentToActivities(DISCONNECTED_FROM_SCALES, "");
         }
     } catch (Exception e) {
+    }
+}
+
+void closeSocket() {
+    try {
+        if (mmSocket != null) {
+            mmSocket.close(); // its streams close with it, which ends the listening thread's reads
+            mmSocket = null;
+        }
+    } catch (IOException e) {
+        e.printStackTrace();
     }
 }
 

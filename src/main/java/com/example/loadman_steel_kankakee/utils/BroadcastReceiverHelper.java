@@ -34,11 +34,11 @@ public class BroadcastReceiverHelper {
     }
 
     /**
-     * The activity passed on the first call is kept for the life of the instance; later calls
-     * return the same instance and ignore their argument.
+     * One instance per activity: a new activity, such as one made anew on rotation, gets a new
+     * instance, and the same activity gets the same one.
      */
     public static BroadcastReceiverHelper getInstance(MainActivity activity) {
-        if (instance == null) {
+        if (instance == null || instance.mainActivity != activity) {
             instance = new BroadcastReceiverHelper(activity);
             return instance;
         }
@@ -418,7 +418,7 @@ public class BroadcastReceiverHelper {
     }
 
     /**
-     * The table is dropped before parsing. Malformed JSON leaves RecipeData dropped and unwritten.
+     * The data is parsed before the table is dropped, so malformed JSON leaves RecipeData as it was.
      */
     protected void handleRecipeData(Bundle bundle, String key) {
         // received recipe data --> replace SQLite
@@ -426,11 +426,11 @@ public class BroadcastReceiverHelper {
             // hide previous possible loading window
             mainActivity.mainDrawHelper.toggleDownloadRecipesViews(View.INVISIBLE);
 
-            // drop the RecipeData SQLite table
-            mainActivity.sqliteHelper.dropSQLiteTable("RecipeData");
-
             String productDataStr = bundle.get(key).toString();
             JSONArray productData = new JSONArray(productDataStr);
+
+            // drop the RecipeData SQLite table
+            mainActivity.sqliteHelper.dropSQLiteTable("RecipeData");
             mainActivity.sqliteHelper.writeDataToSQLite(productData, "RecipeData",
                     mainActivity.getApplicationContext());
         } catch (JSONException e) {

@@ -25,12 +25,11 @@ public class ClickEventHelper {
     }
 
     /**
-     * Singleton: only the first MainActivity passed in is kept and its listeners are bound once.
-     * Later calls ignore their argument, so a recreated activity still gets the helper tied to the
-     * first one.
+     * One instance per MainActivity: a recreated activity gets a new helper, which binds the
+     * listeners to its views.
      */
     public static ClickEventHelper getInstance(MainActivity mainActivity) {
-        if (instance == null) {
+        if (instance == null || instance.mainActivity != mainActivity) {
             instance = new ClickEventHelper(mainActivity);
             return instance;
         } else {
@@ -150,7 +149,7 @@ public class ClickEventHelper {
             if (mainActivity.currentScales.equals("")) { //these alert dialogs should probably be its own method
                 mainActivity.dialogHelper.showAlert("No Scales Connected", 50);
             } else {
-                mainActivity.sendMessageToBTService(7, "");
+                recordLoad();
             }
         } else if (menuID.equals(R.id.menu_change_number + "")) {
             dataChangeClickHandler(HEAT_NUMBER_CODE);
@@ -297,14 +296,13 @@ public class ClickEventHelper {
     }
 
     /**
-     * Matching uses SQL LIKE, which is case-insensitive for ASCII and treats % and _ in names as
-     * wildcards. The recipe argument is ignored for PILE. Any other type returns the recipe column
-     * of every row, unordered, with blank entries removed.
+     * Names match exactly, as the meter sent them. The recipe argument is ignored for PILE. Any
+     * other type returns the recipe column of every row, unordered, with blank entries removed.
      */
     public List<String> getDataList(String typeOfData, String recipe) {
         List<String> dataList = new ArrayList<>();
         if (typeOfData.equals("COMMODITY")) {
-            dataList = mainActivity.sqliteHelper.readSingleColumnFromSQLite("RecipeData", "name", "type LIKE ? AND recipe LIKE ? ", new String[]{"COMMODITY", recipe}, "_id");
+            dataList = mainActivity.sqliteHelper.readSingleColumnFromSQLite("RecipeData", "name", "type = ? AND recipe = ? ", new String[]{"COMMODITY", recipe}, "_id");
         } else if (typeOfData.equals("PILE")) {
             dataList = mainActivity.sqliteHelper.readSingleColumnFromSQLite("RecipeData", "name", "type LIKE ?", new String[]{"PILE"}, "_id");
         } else {
@@ -327,7 +325,7 @@ public class ClickEventHelper {
         List<String> indexList = new ArrayList<>();
         int index = 0;
         indexList = mainActivity.sqliteHelper.readSingleColumnFromSQLite("RecipeData", "meter_index",
-                "type LIKE ? AND name LIKE ? AND recipe LIKE ? ", new String[]{type, name, recipe}, null);
+                "type = ? AND name = ? AND recipe = ? ", new String[]{type, name, recipe}, null);
         if (indexList.size() > 0)
             index = Integer.parseInt(indexList.get(0));
         return index;

@@ -36,11 +36,11 @@ public class DialogHelper {
         this.initHelpers();
     }
     /**
-     * Only the first call creates the instance, so later calls ignore their activity argument and
-     * keep using the first one.
+     * Each new MainActivity, such as one made anew on rotation, gets a new instance; other
+     * activities share the main screen's one.
      */
     public static DialogHelper getInstance(Activity activity){
-        if(instance == null){
+        if(instance == null || (activity instanceof MainActivity && instance.activity != activity)){
             instance = new DialogHelper(activity);
             return instance;
         }
@@ -229,14 +229,18 @@ public class DialogHelper {
     }
 
     public class hideAlertTask extends TimerTask {
+        // The alert and timer of this task, which a newer alert does not replace.
+        final AlertDialog dialog = alertDialog;
+        final Timer timer = alertTimer;
         public void run() {
+            timer.cancel(); // its thread ends after this task
             // TimerTask runs on the timer's own thread, so the dismiss is posted to the UI thread.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // The dialog may already have been closed with OK, so it is dismissed only if
                     // still showing.
-                    if (alertDialog.isShowing() == true) {
-                        alertDialog.dismiss();
+                    if (dialog.isShowing() == true) {
+                        dialog.dismiss();
                     }
                 }
             });

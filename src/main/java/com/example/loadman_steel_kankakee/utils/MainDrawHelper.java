@@ -43,11 +43,11 @@ public class MainDrawHelper {
     }
 
     /**
-     * Created once, on first use. The activity passed on the first call is kept and the argument
-     * of every later call is ignored.
+     * Created on first use and again for each new activity, such as one made anew on rotation, so
+     * it always draws on the activity that asked for it.
      */
     public static MainDrawHelper getInstance(MainActivity mainActivity) {
-        if (instance == null) {
+        if (instance == null || instance.mainActivity != mainActivity) {
             instance = new MainDrawHelper(mainActivity);
             return instance;
         }

@@ -59,8 +59,7 @@ public class SQLiteHelper {
                     SQLiteOpenHelper mDbHelper = getDBHelper(table,context);
                     db = mDbHelper.getWritableDatabase();
                     // The helper runs onCreate by itself only when the database file is first
-                    // made, so it is called here by hand; after dropSQLiteTable has removed the
-                    // table, this is the step that gets it back before the inserts.
+                    // made, so it is called here by hand, for a database that lacks the table.
                     mDbHelper.onCreate(db);
                     int rows = json.length();
                     for(int i=0;i<rows;i++){
@@ -285,7 +284,7 @@ public class SQLiteHelper {
         String targetWeight = "0";
         if(db!=null){
             String[] appNameColumns = {"target"}; //select column to query
-            String whereCol = "type LIKE ? AND name LIKE ? AND recipe LIKE ? "; //Choose the columns to search
+            String whereCol = "type = ? AND name = ? AND recipe = ? "; //Choose the columns to search
             String itemWhereVal = "COMMODITY"; //value that needs to be matched with cll
             String itemNameVal = itemClickID; //value that needs to be matched with cll
             String currentRecipeVal = currentRecipe; //value that needs to be matched with cll
@@ -332,6 +331,8 @@ public class SQLiteHelper {
             SQLiteOpenHelper mDbHelper = getDBHelper(table,activity);
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
             db.execSQL("DROP TABLE IF EXISTS "+table);
+            // Made again at once, empty, so a read before the rewrite finds no missing table.
+            mDbHelper.onCreate(db);
             db.close();
         }catch (Exception e){
 
@@ -340,19 +341,23 @@ public class SQLiteHelper {
     public void updateMiscValues(String[] colNames,String[] colVals){
         try {
             JSONArray miscValues = readAllValuesFromSQLite("MiscValues",activity.getApplicationContext());
+            ContentValues values = new ContentValues();
             // colVals is read by the same index as colNames, so it needs at least as many entries.
             for(int i=0;i<colNames.length;i++){
                 // Only keys already in the first row are changed; names not in it are ignored.
                 // With an empty table, get(0) throws JSONException, which is caught below, so
-                // nothing is dropped or rewritten.
+                // nothing is written.
                 if(((JSONObject) miscValues.get(0)).has(colNames[i]) && ((JSONObject) miscValues.get(0)).getString(colNames[i])!=null){
-                    ((JSONObject) miscValues.get(0)).put(colNames[i],colVals[i]);
+                    values.put(colNames[i],colVals[i]);
                 }
             }
-            // The drop runs now but the rewrite runs later on a background thread, so for a short
-            // time MiscValues can be missing or empty.
-            dropSQLiteTable("MiscValues");
-            writeDataToSQLite(miscValues,"MiscValues",activity.getApplicationContext());
+            // The row is updated in place, at once, so MiscValues is never missing or empty for a
+            // read or a second update made right after.
+            if(values.size()>0){
+                SQLiteDatabase db = getDBHelper("MiscValues",activity).getWritableDatabase();
+                db.update("MiscValues",values,null,null);
+                db.close();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
