@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 3, 15, 16 and 17, and the checked mistakes: MainActivity behind the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,8 @@ public class OptionsTest {
         MainActivity next = Host.startMain();
         assertEquals(View.INVISIBLE, next.findViewById(R.id.middle_box_recipe).getVisibility());
 
-        // toggled twice at once: each change is stored, none lost
+        // toggled twice before a background write could run: each change is stored, none lost
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         next.findViewById(R.id.main_view_toggle_button).performClick();
         next.findViewById(R.id.main_view_toggle_button).performClick();
         assertEquals("true", setting(next, "scoreboard_mode"));
