@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results are ignored; the setup and code 19 branches expect data and its extras
-        // to be present.
+        // Cancelled results are ignored; the setup and load target branches expect data and its
+        // extras to be present.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_ENABLE_BT_CODE: {
@@ -291,13 +291,13 @@ public class MainActivity extends AppCompatActivity
                 }
                 // This result carries the new target under CHANGE_LOAD_TARGET; it is shown in the
                 // view and sent to the meter, not stored in SQLite.
-                case 19: {
+                case BluetoothService.CHANGE_LOAD_TARGET: {
                     Bundle extras = data.getExtras();
                     String loadTarget = extras.getString(CHANGE_LOAD_TARGET);
 
                     TextView target_value = (TextView) findViewById(R.id.target_weight);
                     target_value.setText(loadTarget);
-                    sendMessageToBTService(19, loadTarget);
+                    sendMessageToBTService(BluetoothService.CHANGE_LOAD_TARGET, loadTarget);
 
                     // Marks the target as set by hand so other code can tell it apart from a
                     // target set any other way.
@@ -490,9 +490,8 @@ public class MainActivity extends AppCompatActivity
     public boolean appHasLocationPermissions() {
         int permissionCheck = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        // 0 is PackageManager.PERMISSION_GRANTED; only the coarse permission is checked, though
-        // both are requested.
-        return permissionCheck == 0;
+        // Only the coarse permission is checked, though both are requested.
+        return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
 
     public void askForLocationPermissions(boolean setup) {

@@ -202,8 +202,7 @@ public class SetupActivity extends AppCompatActivity {
     public void saveHeatNumber(View view) {
         EditText heatNumberEdit = (EditText) findViewById(R.id.heat_number_edit);
         String newHeatNumber = heatNumberEdit.getText().toString();
-        // 12: heat number message for the bluetooth service
-        sendMessageToBTService(12, newHeatNumber);
+        sendMessageToBTService(BluetoothService.CHANGE_HEAT_NUMBER, newHeatNumber);
         setResult(Activity.RESULT_OK);
         finish();
     }

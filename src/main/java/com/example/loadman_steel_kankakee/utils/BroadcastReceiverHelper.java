@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.example.kevin.loadman_mining.R;
 import com.example.loadman_steel_kankakee.activities.MainActivity;
+import com.example.loadman_steel_kankakee.network.BluetoothService;
 import com.jjoe64.graphview.GraphView;
 
 import java.util.Iterator;
@@ -226,7 +227,7 @@ public class BroadcastReceiverHelper {
                 // after a recipe has ended, the Start Recipe commodity completes it
                 if (commodity.contains(MainActivity.START_RECIPE)) {
                     Thread.sleep(100);
-                    mainActivity.sendMessageToBTService(5, "");
+                    mainActivity.sendMessageToBTService(BluetoothService.DISCONNECT, "");
                     Thread.sleep(100);
                     mainActivity.mainDrawHelper.toggleDataMessages(true, false, false, false);
                     mainActivity.dialogHelper.showAlert(mainActivity.currentRecipe + " COMPLETE", 40);
@@ -246,7 +247,7 @@ public class BroadcastReceiverHelper {
                 if (mainActivity.recordLoad.getVisibility() == View.INVISIBLE &&
                         mainActivity.zeroNetAtRecipeStart && mainActivity.currentCommodity.contains(
                         MainActivity.START_RECIPE)) {
-                    mainActivity.sendMessageToBTService(16, "");
+                    mainActivity.sendMessageToBTService(BluetoothService.ZERO_NET, "");
                     setZeroNetTimer();
                 }
                 mainActivity.recordLoad.requestFocus();
@@ -460,14 +461,14 @@ public class BroadcastReceiverHelper {
         if (!mainActivity.downloadedData && allTextViewsLoaded()) {
             mainActivity.downloadedData = true;
             if(mainActivity.downloadOnConnect) {
-                mainActivity.sendMessageToBTService(20, "");
+                mainActivity.sendMessageToBTService(BluetoothService.INIT_DOWNLOAD_DATA, "");
                 mainActivity.mainDrawHelper.toggleDownloadRecipesViews(View.VISIBLE);
             }
         }
     }
 
     /**
-     * Zeroing sequence: zeroingWeights is set and the zero-net views are shown, message 14 is sent
+     * Zeroing sequence: zeroingWeights is set and the zero-net views are shown, ZERO_LOAD is sent
      * 5 s later, and 2 s after that the views are hidden and the flag is cleared, 7 s in all.
      */
     private void setZeroNetTimer() {
@@ -497,7 +498,7 @@ public class BroadcastReceiverHelper {
     class zeroNetTask extends TimerTask {
         public void run() {
             // Sent from the Timer thread, not the UI thread.
-            mainActivity.sendMessageToBTService(14, "");
+            mainActivity.sendMessageToBTService(BluetoothService.ZERO_LOAD, "");
             setZeroLoadTimer();
         }
     }

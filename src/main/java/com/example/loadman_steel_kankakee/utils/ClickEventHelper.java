@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.example.kevin.loadman_mining.R;
 import com.example.loadman_steel_kankakee.activities.MainActivity;
+import com.example.loadman_steel_kankakee.network.BluetoothService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +139,7 @@ public class ClickEventHelper {
                 mainActivity.dialogHelper.showAlert("NO SCALES CONNECTED", 50);
             else {
                 mainActivity.mainDrawHelper.toggleDownloadRecipesViews(View.VISIBLE);
-                mainActivity.sendMessageToBTService(10, "");
+                mainActivity.sendMessageToBTService(BluetoothService.DOWNLOAD_DATA, "");
             }
         } else if (menuID.equals(R.id.menu_zero_weight + "")) {
             if (mainActivity.currentScales.equals(""))
@@ -194,9 +195,10 @@ public class ClickEventHelper {
             }
 
             mainActivity.mainDrawHelper.setConnectingMessage("SCALES");
-            // Both messages carry the same license id and are sent in this order, 5 and then 1.
-            mainActivity.sendMessageToBTService(5, licenseID);
-            mainActivity.sendMessageToBTService(1, licenseID);
+            // Both messages carry the same license id and are sent in this order, DISCONNECT and then
+            // CONNECT_TO_SCALES.
+            mainActivity.sendMessageToBTService(BluetoothService.DISCONNECT, licenseID);
+            mainActivity.sendMessageToBTService(BluetoothService.CONNECT_TO_SCALES, licenseID);
             mainActivity.currentLicenseID = licenseID;
         } else {
             mainActivity.dialogHelper.showAlert("Already connected to " + mainActivity.currentScales, 40);
@@ -215,7 +217,7 @@ public class ClickEventHelper {
         List<String> commodityList = getDataList("COMMODITY", recipe);
         if (commodityList.size() > 0) {
             int index = getMeterIndex(commodityList.get(inputCode), "COMMODITY", recipe);
-            mainActivity.sendMessageToBTService(8, index + "");
+            mainActivity.sendMessageToBTService(BluetoothService.CHANGE_COMMODITY, index + "");
         }
     }
 
@@ -224,7 +226,7 @@ public class ClickEventHelper {
         // The pile's meter index is looked up with an empty recipe, so only pile rows stored that
         // way match. Otherwise the index is 0.
         int index = getMeterIndex(mainActivity.currentPile, "PILE", "");
-        mainActivity.sendMessageToBTService(9, index + "");
+        mainActivity.sendMessageToBTService(BluetoothService.CHANGE_PILE, index + "");
     }
 
     protected void handleZeroSelect(int loadTotalOrNet) {
@@ -254,7 +256,7 @@ public class ClickEventHelper {
         String recipe = getRecipeText();
         switch (which) {
             case HEAT_NUMBER_CODE:
-                mainActivity.startChangeNumberActivity(R.string.menu_change_heat_number, 12, "0");
+                mainActivity.startChangeNumberActivity(R.string.menu_change_heat_number, BluetoothService.CHANGE_HEAT_NUMBER, "0");
                 break;
             case COMMODITY_CODE:
                 if (!recipe.equals(MainActivity.RECIPE_UNKNOWN)) {
@@ -273,7 +275,7 @@ public class ClickEventHelper {
                 mainActivity.dialogHelper.showSelectDialog(getDataList("RECIPE", recipe), "Recipe", mainActivity.SELECT_RECIPE);
                 break;
             case LOAD_TARGET_CODE:
-                mainActivity.startChangeNumberActivity(R.string.menu_change_load_target, 19, "0");
+                mainActivity.startChangeNumberActivity(R.string.menu_change_load_target, BluetoothService.CHANGE_LOAD_TARGET, "0");
                 break;
         }
     }
@@ -283,14 +285,14 @@ public class ClickEventHelper {
         mainActivity.currentRecipe = recipe;
         // A recipe row is matched with both name and recipe equal to the recipe itself.
         int index = getMeterIndex(mainActivity.currentRecipe, "RECIPE", mainActivity.currentRecipe);
-        mainActivity.sendMessageToBTService(13, index + "");
+        mainActivity.sendMessageToBTService(BluetoothService.CHANGE_RECIPE, index + "");
         // After the recipe index, the first commodity of the new recipe is selected automatically,
         // in _id order.
         if (!mainActivity.currentRecipe.equals(MainActivity.RECIPE_UNKNOWN)) {
             List<String> commodityList = getDataList("COMMODITY", mainActivity.currentRecipe);
             if (commodityList.size() > 0) {
                 index = getMeterIndex(commodityList.get(0), "COMMODITY", mainActivity.currentRecipe);
-                mainActivity.sendMessageToBTService(8, index + "");
+                mainActivity.sendMessageToBTService(BluetoothService.CHANGE_COMMODITY, index + "");
             }
         }
     }
@@ -372,7 +374,7 @@ public class ClickEventHelper {
             if (mainActivity.downloadedData) {
                 if (mainActivity.currentCommodity.contains(MainActivity.END_RECIPE))
                     mainActivity.justEndedRecipe = true;
-                mainActivity.sendMessageToBTService(7, mainActivity.currentCommodity);
+                mainActivity.sendMessageToBTService(BluetoothService.RECORD_LOAD, mainActivity.currentCommodity);
                 // The record button is hidden and the spinner shown, so the load cannot be sent
                 // again while the request is pending.
                 mainActivity.recordLoad.setVisibility(View.INVISIBLE);
@@ -383,11 +385,11 @@ public class ClickEventHelper {
 
     public void reconnect() {
         // Does nothing without a previous license id. Unlike a manual scale selection, only
-        // message 1 is sent.
+        // CONNECT_TO_SCALES is sent.
         if (!mainActivity.previousLicenseID.equals("")) {
             mainActivity.mainDrawHelper.setConnectingMessage("SCALES");
             mainActivity.findViewById(R.id.main_wheel).setVisibility(View.VISIBLE);
-            mainActivity.sendMessageToBTService(1, mainActivity.previousLicenseID);
+            mainActivity.sendMessageToBTService(BluetoothService.CONNECT_TO_SCALES, mainActivity.previousLicenseID);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.example.kevin.loadman_mining.R;
 import com.example.loadman_steel_kankakee.activities.MainActivity;
+import com.example.loadman_steel_kankakee.network.BluetoothService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,14 +123,14 @@ public class DialogHelper {
                 dialog.dismiss();
                 // An action matching none of these constants only closes the dialog.
                 if (action.equals(MainActivity.ZERO_LOAD)) {
-                    ((MainActivity)activity).sendMessageToBTService(14, "");
+                    ((MainActivity)activity).sendMessageToBTService(BluetoothService.ZERO_LOAD, "");
                 } else if (action.equals(MainActivity.ZERO_TOTAL)) {
-                    ((MainActivity)activity).sendMessageToBTService(15, "");
+                    ((MainActivity)activity).sendMessageToBTService(BluetoothService.ZERO_TOTAL, "");
                     ((MainActivity)activity).justClickedZeroTotalBtn = true;
                 } else if (action.equals(MainActivity.ZERO_NET)) {
-                    ((MainActivity)activity).sendMessageToBTService(16, "");
+                    ((MainActivity)activity).sendMessageToBTService(BluetoothService.ZERO_NET, "");
                 }else if (action.equals(MainActivity.DISCONNECT)) {
-                    ((MainActivity)activity).sendMessageToBTService(5, "");
+                    ((MainActivity)activity).sendMessageToBTService(BluetoothService.DISCONNECT, "");
                     mainDrawHelper.toggleDataMessages(true, false, false, false);
                 }
             }
@@ -142,7 +143,7 @@ public class DialogHelper {
                 // other action that button just closes the dialog.
                 if (action.equals("no-signal-from-scales")) {
                     mainDrawHelper.toggleDataMessages(true, false, false, false);
-                    ((MainActivity)activity).sendMessageToBTService(5, "");
+                    ((MainActivity)activity).sendMessageToBTService(BluetoothService.DISCONNECT, "");
                 }
 
             }
