@@ -52,7 +52,7 @@ public class Host {
     public static void reset() throws Exception {
         if (service != null) {
             // the last test's service stops listening to its scale
-            Field listening = BluetoothService.class.getDeclaredField("stopLiseningForData");
+            Field listening = BluetoothService.class.getDeclaredField("stopListeningForData");
             listening.setAccessible(true);
             listening.set(service, true);
         }

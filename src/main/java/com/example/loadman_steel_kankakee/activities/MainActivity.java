@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity
     public static String CHANGE_MIN_LOAD = "change-min-load";
     public static String CHANGE_DOWNLOAD_ON_CONNECT = "download-on-connect";
     public static String CHANGE_LOAD_TARGET = "change-min-load";
-    public static String CHANGE_ZERO_ZET_AT_RECIPE_START = "zero-net-at-recipe-start";
+    public static String CHANGE_ZERO_NET_AT_RECIPE_START = "zero-net-at-recipe-start";
     public static String RECIPE_UNKNOWN = "RECIPE UNKNOWN";
     public static String COMMODITY_UNKNOWN = "COM UNKNOWN";
     public static String END_RECIPE = "END CHARGE  #";
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity
                     String columns[] = {"download_on_connect", "zero_net_at_recipe_start"};
                     String values[] = {
                             extras.getString(CHANGE_DOWNLOAD_ON_CONNECT),
-                            extras.getString(CHANGE_ZERO_ZET_AT_RECIPE_START)
+                            extras.getString(CHANGE_ZERO_NET_AT_RECIPE_START)
                     };
 
                     // Stored as the same "true"/"false" text used in miscValueDefaults, so the
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
                     sqliteHelper.updateMiscValues(columns, values);
 
                     downloadOnConnect = Boolean.parseBoolean(extras.getString(CHANGE_DOWNLOAD_ON_CONNECT));
-                    zeroNetAtRecipeStart = Boolean.parseBoolean(extras.getString(CHANGE_ZERO_ZET_AT_RECIPE_START));
+                    zeroNetAtRecipeStart = Boolean.parseBoolean(extras.getString(CHANGE_ZERO_NET_AT_RECIPE_START));
                     break;
                 }
                 // This result carries the new target under CHANGE_LOAD_TARGET; it is shown in the

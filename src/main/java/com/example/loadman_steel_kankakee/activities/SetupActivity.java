@@ -238,7 +238,7 @@ public class SetupActivity extends AppCompatActivity {
         Intent returnIntent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString (MainActivity.CHANGE_DOWNLOAD_ON_CONNECT, downloadOnConnectString);
-        bundle.putString (MainActivity.CHANGE_ZERO_ZET_AT_RECIPE_START, zeroOnRecipeStartCheckbox);
+        bundle.putString (MainActivity.CHANGE_ZERO_NET_AT_RECIPE_START, zeroOnRecipeStartCheckbox);
         returnIntent.putExtras(bundle);
         setResult(Activity.RESULT_OK, returnIntent);
         finish();

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class SplashActivity extends AppCompatActivity {
 
     AlertDialog alertDialog;
-    Timer T;
+    Timer splashTimer;
 
     private final String METERS = "meters";
     private SQLiteHelper sqliteHelper;
@@ -63,9 +63,9 @@ public class SplashActivity extends AppCompatActivity {
             showLicenseDialog();
         }
         else {
-            T=new Timer();
+            splashTimer=new Timer();
 
-            T.schedule(new hideSplashScreenTask(), 1500);
+            splashTimer.schedule(new hideSplashScreenTask(), 1500);
         }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -76,8 +76,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // A splash left within 1.5 s neither opens the next screen nor shows a dialog.
-        if (T != null) {
-            T.cancel();
+        if (splashTimer != null) {
+            splashTimer.cancel();
         }
         super.onDestroy();
     }

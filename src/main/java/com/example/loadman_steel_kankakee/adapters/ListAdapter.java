@@ -73,8 +73,8 @@ public class ListAdapter extends CursorAdapter {
                 String newName = appNameEdit.getText().toString();
                 // The license ID is read from the row when the edit happens, so the edit text must
                 // stay exactly two levels below the row root.
-                View parentView2 = (View) appNameEdit.getParent().getParent(); // Row view that also holds the license ID text
-                TextView licenseIDText = parentView2.findViewById(R.id.list_license_id_text);
+                View rowView = (View) appNameEdit.getParent().getParent(); // Row view that also holds the license ID text
+                TextView licenseIDText = rowView.findViewById(R.id.list_license_id_text);
                 String licenseID = licenseIDText.getText().toString();
                 updateAllData(LicenseDataContract.LicenseData.COLUMN_NAME_APP_NAME, "" + newName,licenseID);
             }

@@ -87,7 +87,7 @@ public class BluetoothService extends Service {
     public static final String[] dataMessages = {HEAT_NUMBER, DISTRIBUTION_DATA, CHANNEL_DATA, COMMODITY,
             PILE, RECIPE, LOAD_WEIGHT, TOTAL_WEIGHT};
     public static final String[] recipeDataTypes = {TYPE_COMMODITY, TYPE_PILE, TYPE_RECIPE};
-    public final static List<String> chanelData = new ArrayList<>();
+    public final static List<String> channelData = new ArrayList<>();
     int dataMessageIndex;
     //Bluetooth
     BluetoothAdapter mBluetoothAdapter;
@@ -102,7 +102,7 @@ public class BluetoothService extends Service {
             incomingCommodityIndexes, incomingPileIndexes, incomingRecipeIndexes;
 
     //Threads
-    Thread workerThread; volatile boolean stopLiseningForData;
+    Thread workerThread; volatile boolean stopListeningForData;
 
     final Messenger mMessenger = new Messenger(new IncomingHandler());
 
@@ -137,7 +137,7 @@ public IBinder onBind(Intent intent) {
 
 @Override
 public void onDestroy() {
-    stopLiseningForData = true;
+    stopListeningForData = true;
     if (noInputFromScalesTimer != null) {
         noInputFromScalesTimer.cancel();
     }
@@ -276,14 +276,14 @@ void connectToScales() {
 }
 
 private void beginListenForData() {
-    stopLiseningForData = false;
+    stopListeningForData = false;
     currentPacket = new ArrayList<>();
     dataMessageIndex = MAX_DATA_MESSAGE_INDEX;
     listeningForData = true;
 
     workerThread = new Thread(new Runnable() {
         public void run() {
-            while (!Thread.currentThread().isInterrupted() && !stopLiseningForData) {
+            while (!Thread.currentThread().isInterrupted() && !stopListeningForData) {
                 try {
                     if (mmInputStream != null) {
                         bytesAvailable = mmInputStream.available();
@@ -302,7 +302,7 @@ private void beginListenForData() {
                     }
 
                 } catch (IOException ex) {
-                    stopLiseningForData = true;
+                    stopListeningForData = true;
                 }
             }
         }
@@ -602,7 +602,7 @@ void disconnectFromScales() {
                     .getMethod("removeBond", (Class[]) null);
             m.invoke(mmDevice, (Object[]) null);
             mmDevice = null;
-            stopLiseningForData = true;
+            stopListeningForData = true;
             sendIntentToActivities(DISCONNECTED_FROM_SCALES, "");
         }
     } catch (Exception e) {

@@ -150,14 +150,14 @@ public class DialogHelper {
         });
         AlertDialog alertDialog = dialog.create();
         alertDialog.show();
-        Button zeroLoadButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         Button cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        zeroLoadButton.setTextSize(30);
+        positiveButton.setTextSize(30);
         // Each button is 360 wide, so the pair fits side by side within the 800-wide window.
-        zeroLoadButton.setWidth(360);
+        positiveButton.setWidth(360);
         cancelButton.setTextSize(30);
         cancelButton.setWidth(360);
-        zeroLoadButton.setBackgroundResource(R.drawable.dialog_border_left);
+        positiveButton.setBackgroundResource(R.drawable.dialog_border_left);
         cancelButton.setBackgroundResource(R.drawable.dialog_border_right);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(alertDialog.getWindow().getAttributes());

@@ -541,10 +541,10 @@ public class MainDrawHelper {
         toggleZeroNetViews(View.INVISIBLE);
     }
 
-    public void toggleDownloadRecipesViews(int code) {
-        mainActivity.findViewById(R.id.downloading_recipes_views).setVisibility(code);
+    public void toggleDownloadRecipesViews(int visibility) {
+        mainActivity.findViewById(R.id.downloading_recipes_views).setVisibility(visibility);
         // Showing the download views blanks the target, commodity and recipe text.
-        if (code == View.VISIBLE) {
+        if (visibility == View.VISIBLE) {
             ((TextView) mainActivity.findViewById(R.id.target_weight)).setText("");
             ((TextView) mainActivity.findViewById(R.id.target_text)).setText("");
             ((TextView) mainActivity.findViewById(R.id.target_lb)).setText("");
@@ -555,11 +555,11 @@ public class MainDrawHelper {
         }
     }
 
-    public void toggleZeroNetViews(int code) {
-        mainActivity.findViewById(R.id.zeroing_weights_views).setVisibility(code);
+    public void toggleZeroNetViews(int visibility) {
+        mainActivity.findViewById(R.id.zeroing_weights_views).setVisibility(visibility);
         // Showing the zeroing views blanks the load, total, net and gross readings and hides their
         // zero buttons.
-        if (code == View.VISIBLE) {
+        if (visibility == View.VISIBLE) {
             ((TextView) mainActivity.findViewById(R.id.load_text)).setText("");
             ((TextView) mainActivity.findViewById(R.id.load_weight)).setText("");
             ((TextView) mainActivity.findViewById(R.id.load_lb)).setText("");

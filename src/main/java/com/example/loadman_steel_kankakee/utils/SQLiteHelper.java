@@ -182,7 +182,7 @@ public class SQLiteHelper {
             };
             // The queried column is also used as GROUP BY, so each distinct value comes back once.
             // For example, rows a, a, b give [a, b].
-            String selection = column;
+            String groupBy = column;
             String[] selectionArgs = whereArg;
             String sortOrder = orderBy;
             // whereVal is a selection with ? placeholders, filled in order from whereArg.
@@ -191,7 +191,7 @@ public class SQLiteHelper {
                     projection,             // The array of columns to return (pass null to get all)
                     whereVal,              // The columns for the WHERE clause
                     selectionArgs,          // The values for the WHERE clause
-                    selection,                   // group by the queried column
+                    groupBy,                   // group by the queried column
                     null,                   // don't filter by row groups
                     sortOrder               // The sort order
             );
@@ -277,16 +277,16 @@ public class SQLiteHelper {
         cursor.close();
         return appName;
     }
-    public String getTargetWeightForCommodity(String itemClickID,String currentRecipe){
+    public String getTargetWeightForCommodity(String commodity,String currentRecipe){
         SQLiteOpenHelper mDbHelper = getDBHelper("RecipeData", activity);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         // This is returned when no row matches the commodity, name and recipe.
         String targetWeight = "0";
         if(db!=null){
-            String[] appNameColumns = {"target"}; //select column to query
+            String[] targetColumns = {"target"}; //select column to query
             String whereCol = "type = ? AND name = ? AND recipe = ? "; //Choose the columns to search
             String itemWhereVal = "COMMODITY"; //value that needs to be matched with cll
-            String itemNameVal = itemClickID; //value that needs to be matched with cll
+            String itemNameVal = commodity; //value that needs to be matched with cll
             String currentRecipeVal = currentRecipe; //value that needs to be matched with cll
             String[] whereValues = {itemWhereVal,itemNameVal,currentRecipeVal}; //Doing this because query can have multiple arguments
             String groupBy = null;
@@ -295,7 +295,7 @@ public class SQLiteHelper {
             String table = "RecipeData";
             Cursor cursor = db.query(
                     table,   // The table to query
-                    appNameColumns,             // The array of columns to return (pass null to get all)
+                    targetColumns,             // The array of columns to return (pass null to get all)
                     whereCol,              // The columns for the WHERE clause
                     whereValues,          // The values for the WHERE clause
                     groupBy,                   // don't group the rows
