@@ -86,14 +86,11 @@ public class SetupActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retValue = true;
-
         if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
-        retValue = super.onOptionsItemSelected(item);
-        return retValue;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

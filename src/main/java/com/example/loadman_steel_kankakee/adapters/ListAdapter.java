@@ -76,7 +76,7 @@ public class ListAdapter extends CursorAdapter {
                 View rowView = (View) appNameEdit.getParent().getParent(); // Row view that also holds the license ID text
                 TextView licenseIDText = rowView.findViewById(R.id.list_license_id_text);
                 String licenseID = licenseIDText.getText().toString();
-                updateAllData(LicenseDataContract.LicenseData.COLUMN_NAME_APP_NAME, "" + newName,licenseID);
+                updateAllData(LicenseDataContract.LicenseData.COLUMN_NAME_APP_NAME, newName,licenseID);
             }
 
             public void beforeTextChanged(CharSequence s, int start,

@@ -216,11 +216,11 @@ class IncomingHandler extends Handler {
                 downloadRecipeData();
                 break;
             case CHANGE_HEAT_NUMBER:
-                String heatNumber = (String) (msg.obj.toString());
+                String heatNumber = msg.obj.toString();
                 changeHeatNumber(heatNumber);
                 break;
             case CHANGE_LOAD_TARGET:
-                String loadTarget = (String) (msg.obj.toString());
+                String loadTarget = msg.obj.toString();
                 changeLoadTarget(loadTarget);
                 break;
             case CHANGE_RECIPE:
@@ -423,8 +423,7 @@ class BTConnectAsyncTask extends AsyncTask<Void, Void, Void> {
 
 String decimalToHex(String decimalStr) {
     int decimal = Integer.parseInt(decimalStr);
-    String hex = Integer.toString(decimal, 16).toUpperCase();
-    return hex;
+    return Integer.toString(decimal, 16).toUpperCase();
 }
 
 String hexToDecimal(String hexStr) {

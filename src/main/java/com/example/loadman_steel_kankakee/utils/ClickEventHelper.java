@@ -145,7 +145,7 @@ public class ClickEventHelper {
             if (mainActivity.currentScales.equals(""))
                 mainActivity.dialogHelper.showAlert("No Scales Connected", 50);
             else
-                mainActivity.dialogHelper.showSelectDialog(mainActivity.zeroWeightOptions, "Option", mainActivity.ZERO_WEIGHT);
+                mainActivity.dialogHelper.showSelectDialog(mainActivity.zeroWeightOptions, "Option", MainActivity.ZERO_WEIGHT);
         } else if (menuID.equals(R.id.menu_record_load + "")) {
             if (mainActivity.currentScales.equals("")) { //these alert dialogs should probably be its own method
                 mainActivity.dialogHelper.showAlert("No Scales Connected", 50);
@@ -222,7 +222,7 @@ public class ClickEventHelper {
     }
 
     protected void handlePileSelect(int inputCode) {
-        mainActivity.currentPile = (String) getDataList("PILE", "").get(inputCode);
+        mainActivity.currentPile = getDataList("PILE", "").get(inputCode);
         // The pile's meter index is looked up with an empty recipe, so only pile rows stored that
         // way match. Otherwise the index is 0.
         int index = getMeterIndex(mainActivity.currentPile, "PILE", "");
@@ -234,13 +234,13 @@ public class ClickEventHelper {
         // 0, 1 and 2 must follow the order of zeroWeightOptions. Any other value does nothing.
         switch (loadTotalOrNet) {
             case 0:
-                mainActivity.dialogHelper.showAlertQuestion("Are you sure you want to zero the LOAD weight of " + mainActivity.currentScales + "?", "YES", "NO", mainActivity.ZERO_LOAD);
+                mainActivity.dialogHelper.showAlertQuestion("Are you sure you want to zero the LOAD weight of " + mainActivity.currentScales + "?", "YES", "NO", MainActivity.ZERO_LOAD);
                 break;
             case 1:
-                mainActivity.dialogHelper.showAlertQuestion("Are you sure you want to zero the TOTAL weight of " + mainActivity.currentScales + "?", "YES", "NO", mainActivity.ZERO_TOTAL);
+                mainActivity.dialogHelper.showAlertQuestion("Are you sure you want to zero the TOTAL weight of " + mainActivity.currentScales + "?", "YES", "NO", MainActivity.ZERO_TOTAL);
                 break;
             case 2:
-                mainActivity.dialogHelper.showAlertQuestion("Are you sure you want to zero the NET weight of " + mainActivity.currentScales + "?", "YES", "NO", mainActivity.ZERO_NET);
+                mainActivity.dialogHelper.showAlertQuestion("Are you sure you want to zero the NET weight of " + mainActivity.currentScales + "?", "YES", "NO", MainActivity.ZERO_NET);
                 break;
         }
     }
@@ -260,19 +260,19 @@ public class ClickEventHelper {
                 break;
             case COMMODITY_CODE:
                 if (!recipe.equals(MainActivity.RECIPE_UNKNOWN)) {
-                    mainActivity.dialogHelper.showSelectDialog(getDataList("COMMODITY", recipe), "Commoditie", mainActivity.SELECT_COMMODITY);
+                    mainActivity.dialogHelper.showSelectDialog(getDataList("COMMODITY", recipe), "Commoditie", MainActivity.SELECT_COMMODITY);
                 } else {
                     mainActivity.dialogHelper.showAlert("Please Select a Recipe", 40);
                 }
                 break;
             case PILE_CODE:
                 if (!recipe.equals(MainActivity.RECIPE_UNKNOWN)) {
-                    mainActivity.dialogHelper.showSelectDialog(getDataList("PILE", recipe), "Pile", mainActivity.SELECT_PILE);
+                    mainActivity.dialogHelper.showSelectDialog(getDataList("PILE", recipe), "Pile", MainActivity.SELECT_PILE);
                 } else
                     mainActivity.dialogHelper.showAlert("Please Select a Recipe", 40);
                 break;
             case RECIPE_CODE:
-                mainActivity.dialogHelper.showSelectDialog(getDataList("RECIPE", recipe), "Recipe", mainActivity.SELECT_RECIPE);
+                mainActivity.dialogHelper.showSelectDialog(getDataList("RECIPE", recipe), "Recipe", MainActivity.SELECT_RECIPE);
                 break;
             case LOAD_TARGET_CODE:
                 mainActivity.startChangeNumberActivity(R.string.menu_change_load_target, BluetoothService.CHANGE_LOAD_TARGET, "0");
@@ -342,22 +342,22 @@ public class ClickEventHelper {
     }
 
     public void zeroLoad() {
-        zeroWeight(mainActivity.ZERO_LOAD);
+        zeroWeight(MainActivity.ZERO_LOAD);
     }
 
     public void zeroTotal() {
-        zeroWeight(mainActivity.ZERO_TOTAL);
+        zeroWeight(MainActivity.ZERO_TOTAL);
         // The flag is set whether or not a scale is connected.
         mainActivity.justClickedZeroTotalBtn = true;
     }
 
     public void zeroNet() {
-        zeroWeight(mainActivity.ZERO_NET);
+        zeroWeight(MainActivity.ZERO_NET);
     }
 
     void zeroWeight(String type) {
         // Any type other than ZERO_LOAD or ZERO_TOTAL is labelled NET.
-        String option = type.equals(mainActivity.ZERO_LOAD) ? "LOAD" : type.equals(mainActivity.ZERO_TOTAL) ? "TOTAL" : "NET";
+        String option = type.equals(MainActivity.ZERO_LOAD) ? "LOAD" : type.equals(MainActivity.ZERO_TOTAL) ? "TOTAL" : "NET";
         if (mainActivity.currentScales.equals(""))
             mainActivity.dialogHelper.showAlert("No Scales Connected", 50);
         else

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.example.kevin.loadman_mining.R;
@@ -268,14 +267,13 @@ public class MainDrawHelper {
         // for these four, so in that case they are all zeros and no division by zero happens.
         if (net > 0) {
             // calculate percentages
-            left = (left / net) * (double) 20.0;
-            right = (right / net) * (double) 20.0;
-            front = (front / net) * (double) 20.0;
-            back = (back / net) * (double) 20.0;
+            left = (left / net) * 20.0;
+            right = (right / net) * 20.0;
+            front = (front / net) * 20.0;
+            back = (back / net) * 20.0;
         }
 
-        double [] distGraphData = new double[]{left, right, front, back};
-        return distGraphData;
+        return new double[]{left, right, front, back};
     }
 
     public double getDistValueFromData(String data, boolean isNetOrGross) {
@@ -366,7 +364,7 @@ public class MainDrawHelper {
             setInvisible(showMainWheel);
         }
         // Set all data views visible
-        if (setVisible && true) {
+        if (setVisible) {
             setVisible();
         }
         // Show Wheel in Main Screen (Getting Data)
@@ -382,10 +380,10 @@ public class MainDrawHelper {
         int channels = 4;
         // The channel count comes from which views the current layout has: c8_text means 8,
         // otherwise c6_text means 6, otherwise 4.
-        if (((TextView)mainActivity.findViewById(R.id.c8_text)) != null) {
+        if (mainActivity.findViewById(R.id.c8_text) != null) {
             channels = 8;
         }
-        else if (((TextView)mainActivity.findViewById(R.id.c6_text)) != null) {
+        else if (mainActivity.findViewById(R.id.c6_text) != null) {
             channels = 6;
         }
 
@@ -394,7 +392,7 @@ public class MainDrawHelper {
             Resources resources = mainActivity.getResources();
             // Text is cleared only when c1_text is present. The box visibility below still runs
             // for every channel.
-            if (((TextView)mainActivity.findViewById(R.id.c1_text)) != null && clearText) {
+            if (mainActivity.findViewById(R.id.c1_text) != null && clearText) {
 
                 int textId = resources.getIdentifier("c" + (i + 1) + "_text", "id", mainActivity.getPackageName());
                 int weightId = resources.getIdentifier("c" + (i + 1) + "_weight", "id", mainActivity.getPackageName());
@@ -435,7 +433,7 @@ public class MainDrawHelper {
         // are cleared only when c1_text is present.
         setDistributionGraphViews(new double[]{0.0, 0.0, 0.0, 0.0});
         mainActivity.findViewById(R.id.channel_graph).setVisibility(View.INVISIBLE);
-        if (((TextView)mainActivity.findViewById(R.id.c1_text)) != null) {
+        if (mainActivity.findViewById(R.id.c1_text) != null) {
             ((TextView) mainActivity.findViewById(R.id.heat_number)).setText("");
             ((TextView) mainActivity.findViewById(R.id.load_weight)).setText("");
             ((TextView) mainActivity.findViewById(R.id.load_text)).setText("");
@@ -563,17 +561,17 @@ public class MainDrawHelper {
             ((TextView) mainActivity.findViewById(R.id.load_text)).setText("");
             ((TextView) mainActivity.findViewById(R.id.load_weight)).setText("");
             ((TextView) mainActivity.findViewById(R.id.load_lb)).setText("");
-            ((Button) mainActivity.findViewById(R.id.load_zero_btn)).setVisibility(View.INVISIBLE);
+            mainActivity.findViewById(R.id.load_zero_btn).setVisibility(View.INVISIBLE);
 
             ((TextView) mainActivity.findViewById(R.id.total_text)).setText("");
             ((TextView) mainActivity.findViewById(R.id.total_weight)).setText("");
             ((TextView) mainActivity.findViewById(R.id.total_lb)).setText("");
-            ((Button) mainActivity.findViewById(R.id.total_zero_btn)).setVisibility(View.INVISIBLE);
+            mainActivity.findViewById(R.id.total_zero_btn).setVisibility(View.INVISIBLE);
 
             ((TextView) mainActivity.findViewById(R.id.net_text)).setText("");
             ((TextView) mainActivity.findViewById(R.id.net_weight)).setText("");
             ((TextView) mainActivity.findViewById(R.id.net_lb)).setText("");
-            ((Button) mainActivity.findViewById(R.id.net_zero_btn)).setVisibility(View.INVISIBLE);
+            mainActivity.findViewById(R.id.net_zero_btn).setVisibility(View.INVISIBLE);
 
             ((TextView) mainActivity.findViewById(R.id.gross_text)).setText("");
             ((TextView) mainActivity.findViewById(R.id.gross_weight)).setText("");

@@ -92,7 +92,6 @@ public class SQLiteHelper {
         if(context!=null){
             SQLiteOpenHelper mDbHelper = getDBHelper(table,context);
             SQLiteDatabase db = mDbHelper.getReadableDatabase();
-            String[] colNames1 = colNames;
             String whereCol = null;
             String[] whereVal = null;
             String groupBy = null;
@@ -101,7 +100,7 @@ public class SQLiteHelper {
             try {
                 Cursor cursor = db.query(
                         table,   // The table to query
-                        colNames1,             // The array of columns to return (pass null to get all)
+                        colNames,             // The array of columns to return (pass null to get all)
                         whereCol,              // The columns for the WHERE clause
                         whereVal,          // The values for the WHERE clause
                         groupBy,                   // don't group the rows
@@ -112,8 +111,8 @@ public class SQLiteHelper {
                     JSONObject values = new JSONObject();
                     // colNames must not be null and must name existing columns. A failure stops
                     // the read, and the rows gathered so far are returned.
-                    for(int i=0;i<colNames1.length;i++){
-                        String key = colNames1[i];
+                    for(int i=0;i<colNames.length;i++){
+                        String key = colNames[i];
                         String value = cursor.getString(cursor.getColumnIndexOrThrow(key));
                         // A SQL NULL comes back as a null string, and putting null into a
                         // JSONObject removes the key, so that column is missing from the row.
@@ -123,7 +122,6 @@ public class SQLiteHelper {
                 }
                 cursor.close();
             }catch (Exception e){
-                Exception recipeDataException = new Exception();
             }
             db.close();
         }
@@ -201,7 +199,6 @@ public class SQLiteHelper {
             }
             cursor.close();
         }catch (Exception e){
-            Exception recipeDataException = new Exception();
         }
         db.close();
         return items;
@@ -242,7 +239,6 @@ public class SQLiteHelper {
             }
             cursor.close();
         }catch (Exception e){
-            Exception recipeDataException = new Exception();
         }
         db.close();
         return btData;
@@ -253,8 +249,7 @@ public class SQLiteHelper {
         String[] appNameColumns = {"appName"}; //select column to query
         // With LIKE, a % or _ in licenseID works as a wildcard.
         String whereCol = "licenseID LIKE ?"; //Choose the column to search
-        String whereVal = licenseID; //value that needs to be matched with cll
-        String[] whereValues = {whereVal}; //Doing this because query can have multiple arguments
+        String[] whereValues = {licenseID}; //Doing this because query can have multiple arguments
         String groupBy = null;
         String having = null;
         String orderBy = null;
@@ -285,10 +280,7 @@ public class SQLiteHelper {
         if(db!=null){
             String[] targetColumns = {"target"}; //select column to query
             String whereCol = "type = ? AND name = ? AND recipe = ? "; //Choose the columns to search
-            String itemWhereVal = "COMMODITY"; //value that needs to be matched with cll
-            String itemNameVal = commodity; //value that needs to be matched with cll
-            String currentRecipeVal = currentRecipe; //value that needs to be matched with cll
-            String[] whereValues = {itemWhereVal,itemNameVal,currentRecipeVal}; //Doing this because query can have multiple arguments
+            String[] whereValues = {"COMMODITY",commodity,currentRecipe}; //Doing this because query can have multiple arguments
             String groupBy = null;
             String having = null;
             String orderBy = null;
