@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 3, 15, 16 and 17, and the checked mistakes: MainActivity behind the licence. */
+/** MainActivity behind the licence: options, settings, new licence, permission flows and checked mistakes. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

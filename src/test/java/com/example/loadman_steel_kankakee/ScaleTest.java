@@ -28,7 +28,7 @@ import java.util.UUID;
 
 import standin.Scale;
 
-/** Jobs 5 to 14: MainActivity behind the licence, against the scale stand-in. */
+/** MainActivity behind the licence, against the scale stand-in: connecting, readings, recipes, zeroing and loads. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest {
     static final String METER = "1193046", OTHER = "1193047";

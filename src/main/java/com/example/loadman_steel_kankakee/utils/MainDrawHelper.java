@@ -23,8 +23,6 @@ import java.util.List;
  */
 public class MainDrawHelper {
 
-    // Fields
-
     private MainActivity mainActivity;
     /**
      * Starts at the four-channel size and is replaced by setChannelTextViews.
@@ -33,8 +31,6 @@ public class MainDrawHelper {
     public float fontSize;
 
     private static MainDrawHelper instance = null;
-
-    // MainActivity Constructor
 
     private MainDrawHelper(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
@@ -54,8 +50,6 @@ public class MainDrawHelper {
             return instance;
         }
     }
-
-    // Methods
 
     public void connectedToScales(String licenseID){
         TextView scalesConnection = mainActivity.findViewById(R.id.scales_connection);
